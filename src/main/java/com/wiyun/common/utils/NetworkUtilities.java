@@ -100,12 +100,12 @@ public class NetworkUtilities {
     // Expect: 100-continue is turned off, so request bodies are sent without waiting for an
     // interim response.
     HttpProtocolParams.setUseExpectContinue(params, false);
-    HttpClientParams.setCookiePolicy(params, CookiePolicy.COMPATIBILITY);
+    HttpClientParams.setCookiePolicy(params, CookiePolicy.BROWSER_COMPATIBILITY);
 
-    // a non-zero argument disables the timeouts
+    // a non-zero argument sets both timeouts, in milliseconds
     if (timeout != 0) {
-      HttpConnectionParams.setConnectionTimeout(params, 0);
-      HttpConnectionParams.setSoTimeout(params, 0);
+      HttpConnectionParams.setConnectionTimeout(params, timeout);
+      HttpConnectionParams.setSoTimeout(params, timeout);
     } else {
       // A timeout of zero selects defaults of 10 seconds on Wi-Fi and 30 seconds otherwise,
       // applied to both the connect and read timeouts.
