@@ -1,5 +1,6 @@
 package com.wiyun.common.utils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -127,23 +128,20 @@ public class NetworkUtilitiesTest {
     assertEquals(80, schemes.getScheme("http").getDefaultPort());
     assertEquals(443, schemes.getScheme("https").getDefaultPort());
     assertEquals("compatibility", HttpClientParams.getCookiePolicy(client.getParams()));
-    assertEquals(10000, timeouts(client)[0]);
-    assertEquals(10000, timeouts(client)[1]);
+    assertArrayEquals(new int[] {10000, 10000}, timeouts(client));
   }
 
   @Test
   public void httpClientTakesGivenTimeout() {
     DefaultHttpClient client = NetworkUtilities.createBetterHttpClient(5000);
-    assertEquals(5000, timeouts(client)[0]);
-    assertEquals(5000, timeouts(client)[1]);
+    assertArrayEquals(new int[] {5000, 5000}, timeouts(client));
   }
 
   @Test
   public void httpClientMobileTimeoutsAndProxy() {
     network(NetworkInfo.State.DISCONNECTED, "cmwap");
     DefaultHttpClient client = NetworkUtilities.createBetterHttpClient(0);
-    assertEquals(30000, timeouts(client)[0]);
-    assertEquals(30000, timeouts(client)[1]);
+    assertArrayEquals(new int[] {30000, 30000}, timeouts(client));
     assertNull(client.getParams().getParameter(ConnRoutePNames.DEFAULT_PROXY));
 
     System.setProperty("http.proxyHost", "127.0.0.1");
