@@ -72,8 +72,10 @@ public class NetworkUtilities {
   public static Network checkNetwork(Context ctx) {
     ConnectivityManager connManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
     if (connManager == null) return Network.NONE;
-    if (connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting()) return Network.WIFI;
-    if ("cmwap".equals(connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getExtraInfo()))
+    NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+    if (wifi != null && wifi.isConnectedOrConnecting()) return Network.WIFI;
+    NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+    if (mobile != null && "cmwap".equals(mobile.getExtraInfo()))
       return Network.CMWAP;
     return Network.CMNET;
   }

@@ -57,9 +57,6 @@ public class SimTelephony {
                   tc.slotLast = false;
                   return tc;
                 }
-                // Reached only when an nArgs+1 method has no int at either end; an exact-arity
-                // match seen earlier is then returned at once.
-                if (ret != null) return new TelephonyCall(object, ret);
               } else if (method.getParameterTypes().length == nArgs) {
                 // The first exact-arity match is kept as a fallback in case no slot-taking
                 // overload turns up later in the scan.

@@ -86,6 +86,9 @@ public class NetworkUtilitiesTest {
     assertEquals(Network.CMWAP, NetworkUtilities.checkNetwork(app));
     network(NetworkInfo.State.DISCONNECTED, "cmnet");
     assertEquals(Network.CMNET, NetworkUtilities.checkNetwork(app));
+    shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+    shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+    assertEquals(Network.CMNET, NetworkUtilities.checkNetwork(app));
     shadowOf(cm).setActiveNetworkInfo(null);
     assertFalse(NetworkUtilities.isNetworkConnected(app));
   }
