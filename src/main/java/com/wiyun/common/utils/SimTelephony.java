@@ -22,26 +22,26 @@ public class SimTelephony {
   private SimTelephony() {
   }
 
-  private TelephonyCall findCall(String fname, String mname, int nArgs) {
-    return findCallWithOptions(fname, mname, nArgs, true, false);
+  private TelephonyCall findCall(String serviceName, String methodName, int nArgs) {
+    return findCallWithOptions(serviceName, methodName, nArgs, true, false);
   }
 
   /**
-   * Scans the public methods of the named service's binder interface for one named mname. If
-   * useMethod is set, a method taking nArgs plus one int is chosen over one taking exactly nArgs,
+   * Scans the public methods of the named service's binder interface for one named methodName. If
+   * slotAware is set, a method taking nArgs plus one int is chosen over one taking exactly nArgs,
    * and the int's position (first or last) is recorded in slotLast. If startsWith is set, any
-   * method whose name begins with mname matches. Returns null if the service is missing or nothing
+   * method whose name begins with methodName matches. Returns null if the service is missing or nothing
    * matches.
    */
-  private TelephonyCall findCallWithOptions(String fname, String mname, int nArgs, boolean useMethod,
-                                            boolean startsWith) {
+  private TelephonyCall findCallWithOptions(String serviceName, String methodName, int nArgs,
+                                            boolean slotAware, boolean startsWith) {
     try {
-      Object object = getServiceInterface(fname);
+      Object object = getServiceInterface(serviceName);
       if (object != null) {
         Method ret = null;
         for (Method method : object.getClass().getMethods()) {
-          if (useMethod) {
-            if (startsWith ? method.getName().startsWith(mname) : method.getName().equalsIgnoreCase(mname)) {
+          if (slotAware) {
+            if (startsWith ? method.getName().startsWith(methodName) : method.getName().equalsIgnoreCase(methodName)) {
               // an extra int parameter, first or last, selects the SIM slot
               if (method.getParameterTypes().length == nArgs + 1) {
                 // The last position is tested before the first, so with nArgs of 0 a lone int
@@ -68,7 +68,7 @@ public class SimTelephony {
           } else {
             // Name and arity must match exactly here, so a slot-taking overload is never chosen by
             // this branch.
-            if (method.getName().equalsIgnoreCase(mname) && method.getParameterTypes().length == nArgs) {
+            if (method.getName().equalsIgnoreCase(methodName) && method.getParameterTypes().length == nArgs) {
               return new TelephonyCall(object, method);
             }
           }
