@@ -547,9 +547,9 @@ public class SimTelephony {
     if (TextUtils.isEmpty(ret)) {
       // An empty TelephonyManager result is retried through the default service with an exact
       // zero-argument name match.
-      TelephonyCall smiCall = findCallWithOptions("iphonesubinfo", "getSubscriberId", 0, false, false);
-      if (smiCall != null) {
-        ret = (String) smiCall.invoke();
+      TelephonyCall subInfoCall = findCallWithOptions("iphonesubinfo", "getSubscriberId", 0, false, false);
+      if (subInfoCall != null) {
+        ret = (String) subInfoCall.invoke();
       }
     }
     return ret;
@@ -561,23 +561,23 @@ public class SimTelephony {
    * slot 1. Returns true when no property answers for the slot.
    */
   public boolean isSimReady(int slot) {
-    String temp = getSystemProperty("gsm.sim.state_1");
-    if (!TextUtils.isEmpty(temp) && slot == 0) {
-      return temp.split(",")[0].equals("READY");
+    String state = getSystemProperty("gsm.sim.state_1");
+    if (!TextUtils.isEmpty(state) && slot == 0) {
+      return state.split(",")[0].equals("READY");
     }
-    temp = getSystemProperty("gsm.sim.state_2");
-    if (!TextUtils.isEmpty(temp) && slot == 1) {
-      return temp.split(",")[0].equals("READY");
+    state = getSystemProperty("gsm.sim.state_2");
+    if (!TextUtils.isEmpty(state) && slot == 1) {
+      return state.split(",")[0].equals("READY");
     }
-    temp = getSystemProperty("gsm.sim.state");
-    if (!TextUtils.isEmpty(temp)) {
-      String[] temps = temp.split(",");
-      if (temps.length == 2) {
+    state = getSystemProperty("gsm.sim.state");
+    if (!TextUtils.isEmpty(state)) {
+      String[] states = state.split(",");
+      if (states.length == 2) {
         // With two entries the slot indexes directly; with any other count only slot 0 is looked
         // up.
-        return temps[slot].equals("READY");
+        return states[slot].equals("READY");
       } else if (slot == 0) {
-        return temps[slot].equals("READY");
+        return states[slot].equals("READY");
       }
     }
     return true;
@@ -590,9 +590,9 @@ public class SimTelephony {
       ret = tm.getSimSerialNumber();
     }
     if (TextUtils.isEmpty(ret)) {
-      TelephonyCall smiCall = findCallWithOptions("iphonesubinfo", "getIccSerialNumber", 0, false, false);
-      if (smiCall != null) {
-        ret = (String) smiCall.invoke();
+      TelephonyCall subInfoCall = findCallWithOptions("iphonesubinfo", "getIccSerialNumber", 0, false, false);
+      if (subInfoCall != null) {
+        ret = (String) subInfoCall.invoke();
       }
     }
     return ret;
@@ -605,9 +605,9 @@ public class SimTelephony {
       ret = tm.getLine1Number();
     }
     if (TextUtils.isEmpty(ret)) {
-      TelephonyCall smiCall = findCallWithOptions("iphonesubinfo", "getLine1Number", 0, false, false);
-      if (smiCall != null) {
-        ret = (String) smiCall.invoke();
+      TelephonyCall subInfoCall = findCallWithOptions("iphonesubinfo", "getLine1Number", 0, false, false);
+      if (subInfoCall != null) {
+        ret = (String) subInfoCall.invoke();
       }
     }
     return ret;
