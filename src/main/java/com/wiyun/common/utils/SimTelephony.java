@@ -130,7 +130,7 @@ public class SimTelephony {
    */
   private void loadSubscriberIdCalls() {
     TelephonyCall t, a;
-    a = t = findCall("iphonesubinfo", "getSubscriberId", 0);
+    t = findCall("iphonesubinfo", "getSubscriberId", 0);
     if (t == null) return;
     if (t.multiSim) {
       subscriberIdCall = t;
@@ -187,7 +187,7 @@ public class SimTelephony {
    */
   private void loadIccSerialNumberCalls() {
     TelephonyCall t, a;
-    a = t = findCall("iphonesubinfo", "getIccSerialNumber", 0);
+    t = findCall("iphonesubinfo", "getIccSerialNumber", 0);
     if (t == null) return;
     if (t.multiSim) {
       iccSerialCall = t;
@@ -240,7 +240,7 @@ public class SimTelephony {
    */
   private void loadLine1NumberCalls() {
     TelephonyCall t, a;
-    a = t = findCall("iphonesubinfo", "getLine1Number", 0);
+    t = findCall("iphonesubinfo", "getLine1Number", 0);
     if (t == null) return;
     if (t.multiSim) {
       line1Call = t;
@@ -295,7 +295,7 @@ public class SimTelephony {
    */
   private void loadSmsCalls() {
     TelephonyCall t, a;
-    a = t = findCall("isms", "sendText", 5);
+    t = findCall("isms", "sendText", 5);
     if (t == null) return;
     if (t.multiSim) {
       smsCall = t;
@@ -332,7 +332,7 @@ public class SimTelephony {
    */
   private void loadMultipartSmsCalls() {
     TelephonyCall t, a;
-    a = t = findCall("isms", "sendMultipartText", 5);
+    t = findCall("isms", "sendMultipartText", 5);
     if (t == null) return;
     if (t.multiSim) {
       multipartSmsCall = t;
@@ -374,7 +374,7 @@ public class SimTelephony {
     try {
       if (subscriberIdCall != null) {
         if (subscriberIdCall.multiSim) {
-          ret = (String) subscriberIdCall.call(Integer.valueOf(slot));
+          ret = (String) subscriberIdCall.call(slot);
         } else {
           if (slot == 0) {
             ret = (String) subscriberIdCall.call();
@@ -478,7 +478,7 @@ public class SimTelephony {
     try {
       if (iccSerialCall != null) {
         if (iccSerialCall.multiSim) {
-          ret = (String) iccSerialCall.call(Integer.valueOf(slot));
+          ret = (String) iccSerialCall.call(slot);
         } else {
           if (slot == 0) {
             ret = (String) iccSerialCall.call();
@@ -519,7 +519,7 @@ public class SimTelephony {
     try {
       if (line1Call != null) {
         if (line1Call.multiSim) {
-          ret = (String) line1Call.call(Integer.valueOf(slot));
+          ret = (String) line1Call.call(slot);
         } else {
           if (slot == 0) {
             ret = (String) line1Call.call();
